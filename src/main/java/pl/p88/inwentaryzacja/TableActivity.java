@@ -82,7 +82,7 @@ public class TableActivity extends AppCompatActivity {
 
     // pokaz domyslnie typu
     private void showData() {
-        showData("name", typeText);
+        showData("type", typeText);
     }
 
     // zrzu przedmiot贸w na ekran

@@ -103,7 +103,17 @@ public class Item {
         @Query("SELECT * FROM Item")
         List<Item> getAll();
 
-        @Query("SELECT * FROM Item ORDER BY :key COLLATE UNICODE")
+        /**
+         * Sorts by the column that key names; a bound value can't name a column, so each is
+         * chosen by name. Only one of the two terms is set, the other is null for every row.
+         */
+        @Query("SELECT * FROM Item ORDER BY "
+                + "CASE WHEN :ascending THEN CASE :key WHEN 'code' THEN code WHEN 'type' THEN type WHEN 'number' THEN number "
+                + "WHEN 'name' THEN name WHEN 'serial' THEN serial WHEN 'characteristic' THEN characteristic "
+                + "WHEN 'location' THEN location END END COLLATE UNICODE ASC, "
+                + "CASE WHEN NOT :ascending THEN CASE :key WHEN 'code' THEN code WHEN 'type' THEN type WHEN 'number' THEN number "
+                + "WHEN 'name' THEN name WHEN 'serial' THEN serial WHEN 'characteristic' THEN characteristic "
+                + "WHEN 'location' THEN location END END COLLATE UNICODE DESC")
         List<Item> getAllSorted(String key, boolean ascending);
 
         @Query("SELECT COUNT(*) FROM Item")
