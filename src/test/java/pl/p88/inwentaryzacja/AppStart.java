@@ -7,14 +7,18 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +39,9 @@ import java.util.function.Predicate;
  * Starts the app here: its launcher activity under Robolectric (the Android host here), then the
  * steps of -Dsteps, separated by ';', each done as a user does it:
  * "click ID", "type ID TEXT", "menu ID" (the toolbar's menu), "up", "back", "dialog TEXT" (a button
- * of an open dialog). After each step it prints the screen on top, its dialogs and the last toast.
+ * of an open dialog), "key NAME", "keydown NAME", "keyup NAME" (KeyEvent's KEYCODE_NAME) and
+ * "camera TEXT" (a QR code of the text held before the device's back camera, which has a flash).
+ * After each step it prints the screen on top, its dialogs and the last toast.
  * Run by stubs/start.sh; surefire runs it only when it is named.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +52,7 @@ public class AppStart {
     @Test
     public void run() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        TestCamera.install(true);
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         print("start");
         for (String text : System.getProperty("steps", "").split(";")) {
@@ -67,7 +74,7 @@ public class AppStart {
         }
     }
 
-    private void step(Activity top, String step, String[] words) {
+    private void step(Activity top, String step, String[] words) throws Exception {
         switch (words[0]) {
             case "click": view(top, words[1]).performClick(); break;
             case "type": ((TextView) view(top, words[1])).setText(words.length > 2 ? words[2] : ""); break;
@@ -76,6 +83,10 @@ public class AppStart {
             case "up": shadowOf(top).clickMenuItem(android.R.id.home); break;
             case "back": back(top); break;
             case "dialog": dialogButton(step.substring(7)).performClick(); break;
+            case "key": key(top, KeyEvent.ACTION_DOWN, words[1]); key(top, KeyEvent.ACTION_UP, words[1]); break;
+            case "keydown": key(top, KeyEvent.ACTION_DOWN, words[1]); break;
+            case "keyup": key(top, KeyEvent.ACTION_UP, words[1]); break;
+            case "camera": TestCamera.show((ScannerActivity) top, step.substring(7)); break;
             default: throw new IllegalArgumentException("Unknown step: " + step);
         }
     }
@@ -114,6 +125,12 @@ public class AppStart {
         return null;
     }
 
+    private static void key(Activity top, int action, String name) {
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + name.toUpperCase());
+        if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("No key " + name);
+        top.dispatchKeyEvent(new KeyEvent(action, code));
+    }
+
     /** Back goes to an open dialog first, as on a device. */
     private static void back(Activity top) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -142,22 +159,22 @@ public class AppStart {
         }
         Activity top = screens.peek().get();
         out.append('[').append(top.getClass().getSimpleName()).append("]\n");
-        describe(top.getWindow().getDecorView(), out, "  ");
+        describe(top.getWindow().getDecorView(), out, "  ", true);
         Toolbar toolbar = (Toolbar) find(top.getWindow().getDecorView(), v -> v instanceof Toolbar);
         for (int i = 0; toolbar != null && i < toolbar.getMenu().size(); i++) {
             out.append("  menu ").append(app.getResources().getResourceEntryName(toolbar.getMenu().getItem(i).getItemId()))
                     .append(": ").append(toolbar.getMenu().getItem(i).getTitle()).append('\n');
         }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) describe(dialog.getWindow().getDecorView(), out.append("  dialog:\n"), "    ");
+            if (dialog.isShowing()) describe(dialog.getWindow().getDecorView(), out.append("  dialog:\n"), "    ", false);
         }
         if (ShadowToast.getLatestToast() != null) out.append("  toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         ShadowToast.reset();
         System.out.print(out);
     }
 
-    /** The shown texts under the view, each with its view's id; a table row on one line. */
-    private void describe(View view, StringBuilder out, String indent) {
+    /** The shown texts under the view, each with its view's id, a table row on one line, and with views, its other views. */
+    private void describe(View view, StringBuilder out, String indent, boolean views) {
         if (!view.isShown()) return;
         if (view instanceof TableRow) {
             StringJoiner row = new StringJoiner(" | ");
@@ -168,8 +185,14 @@ public class AppStart {
             if (view.getId() != View.NO_ID) out.append(app.getResources().getResourceEntryName(view.getId())).append(": ");
             if (view instanceof CompoundButton) out.append(((CompoundButton) view).isChecked() ? "[x] " : "[ ] ");
             out.append(((TextView) view).getText()).append('\n');
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) describe(((ViewGroup) view).getChildAt(i), out, indent);
+        } else if (view instanceof ViewGroup && !(view instanceof FloatingActionButton)) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) describe(((ViewGroup) view).getChildAt(i), out, indent, views);
+        } else if (views && view.getId() != View.NO_ID && app.getPackageName().equals(app.getResources().getResourcePackageName(view.getId()))) {
+            out.append(indent).append(app.getResources().getResourceEntryName(view.getId())).append(": shown");
+            if (view instanceof ImageView) {
+                out.append(", ").append(app.getResources().getResourceEntryName(shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId()));
+            }
+            out.append('\n');
         }
     }
 }

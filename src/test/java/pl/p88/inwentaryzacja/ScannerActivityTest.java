@@ -6,15 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.pm.PackageManager;
-import android.graphics.SurfaceTexture;
-import android.hardware.Camera;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.TextureView;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -25,12 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.room.Room;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-import com.journeyapps.barcodescanner.BarcodeView;
-import com.journeyapps.barcodescanner.CompoundBarcodeView;
-import com.journeyapps.barcodescanner.camera.CameraInstance;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,11 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.lang.reflect.Method;
-import java.util.Arrays;
 
 import pl.p88.inwentaryzacja.models.Item;
 
@@ -120,61 +105,18 @@ public class ScannerActivityTest {
         assertFalse(shadowOf(keyboard).isSoftInputVisible());
     }
 
-    private static Camera camera(BarcodeView view) throws Exception {
-        CameraInstance instance = view.getCameraInstance();
-        Method manager = CameraInstance.class.getDeclaredMethod("getCameraManager");
-        manager.setAccessible(true);
-        return ((com.journeyapps.barcodescanner.camera.CameraManager) manager.invoke(instance)).getCamera();
-    }
-
-    /** A 640x480 NV21 preview frame with a QR code of the text in its middle. */
-    private static byte[] frame(String text) throws Exception {
-        int width = 640, height = 480;
-        byte[] frame = new byte[width * height * 3 / 2];
-        Arrays.fill(frame, (byte) 255);
-        Arrays.fill(frame, width * height, frame.length, (byte) 128);
-        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
-        for (int y = 0; y < code.getHeight(); y++) {
-            for (int x = 0; x < code.getWidth(); x++) {
-                if (code.get(x, y)) frame[(y + (height - 200) / 2) * width + x + (width - 200) / 2] = 0;
-            }
-        }
-        return frame;
-    }
-
-    private static void openCamera(boolean flash) {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, flash);
-    }
-
     @Test
     public void cameraFrameIsDecodedIntoTheLookUp() throws Exception {
-        openCamera(false);
+        TestCamera.install(false);
         ScannerActivity activity = open(true);
-        byte[] frame = frame("KS0000012");
-        BarcodeView view = ((CompoundBarcodeView) activity.findViewById(R.id.zxing_barcode_scanner)).getBarcodeView();
-        // Robolectric draws nothing, so the preview's surface is handed over as a drawn view gets it
-        TextureView surface = (TextureView) view.getChildAt(0);
-        SurfaceTexture texture = new SurfaceTexture(0);
-        surface.setSurfaceTexture(texture);
-        surface.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, surface.getWidth(), surface.getHeight());
-
-        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == null; i++) {
-            Camera camera = camera(view);
-            if (camera != null) shadowOf(camera).invokePreviewCallback(frame);
-            Thread.sleep(50);
-            idle();
-        }
+        TestCamera.show(activity, "KS0000012");
         assertEquals(activity.getString(R.string.confirm_add_item), lastTitle());
         assertEquals(View.GONE, activity.findViewById(R.id.scanner_fab).getVisibility());
     }
 
     @Test
     public void torchAndVolumeButtonMode() {
-        openCamera(true);
+        TestCamera.install(true);
         ScannerActivity activity = open(true);
         FloatingActionButton torch = activity.findViewById(R.id.scanner_fab);
         Button volumeButton = activity.findViewById(R.id.scanner_volumeButton);
