@@ -29,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
+
 import pl.p88.inwentaryzacja.models.Item;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +55,8 @@ public class ScannerActivityTest {
     }
 
     private static String lastTitle() {
-        return Dialogs.titles().get(Dialogs.titles().size() - 1);
+        List<String> titles = Dialogs.titles();
+        return titles.get(titles.size() - 1);
     }
 
     private ScannerActivity open(boolean useCamera) {
