@@ -78,8 +78,10 @@ public class AppStart {
         switch (words[0]) {
             case "click": view(top, words[1]).performClick(); break;
             case "type": ((TextView) view(top, words[1])).setText(words.length > 2 ? words[2] : ""); break;
-            case "menu": ((Toolbar) find(top.getWindow().getDecorView(), v -> v instanceof Toolbar))
-                    .getMenu().performIdentifierAction(id(words[1]), 0); break;
+            case "menu":
+                if (toolbar(top) == null) throw new IllegalArgumentException("No toolbar on " + top.getClass().getSimpleName());
+                toolbar(top).getMenu().performIdentifierAction(id(words[1]), 0);
+                break;
             case "up": shadowOf(top).clickMenuItem(android.R.id.home); break;
             case "back": back(top); break;
             case "dialog": dialogButton(step.substring(7)).performClick(); break;
@@ -125,6 +127,10 @@ public class AppStart {
         return null;
     }
 
+    private static Toolbar toolbar(Activity activity) {
+        return (Toolbar) find(activity.getWindow().getDecorView(), v -> v instanceof Toolbar);
+    }
+
     private static void key(Activity top, int action, String name) {
         int code = KeyEvent.keyCodeFromString("KEYCODE_" + name.toUpperCase());
         if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("No key " + name);
@@ -160,7 +166,7 @@ public class AppStart {
         Activity top = screens.peek().get();
         out.append('[').append(top.getClass().getSimpleName()).append("]\n");
         describe(top.getWindow().getDecorView(), out, "  ", true);
-        Toolbar toolbar = (Toolbar) find(top.getWindow().getDecorView(), v -> v instanceof Toolbar);
+        Toolbar toolbar = toolbar(top);
         for (int i = 0; toolbar != null && i < toolbar.getMenu().size(); i++) {
             out.append("  menu ").append(app.getResources().getResourceEntryName(toolbar.getMenu().getItem(i).getItemId()))
                     .append(": ").append(toolbar.getMenu().getItem(i).getTitle()).append('\n');
