@@ -245,6 +245,8 @@ public class MainActivity extends AppCompatActivity {
             } catch (MyError | SQLException e) {
                 showInfoDialog(e.getMessage());
                 e.printStackTrace();
+            } finally {
+                close(conn);
             }
 
             return null;
@@ -276,7 +278,8 @@ public class MainActivity extends AppCompatActivity {
                     PreparedStatement statement = conn.prepareStatement("SELECT Lp FROM stwInwSPis");
                     ResultSet lp = statement.executeQuery();
                     int i = 1;
-                    while (lp.next()) i = lp.getInt("Lp") + 1;
+                    while (lp.next()) i = Math.max(i, lp.getInt("Lp") + 1);
+                    statement.close();
 
                     // Values are bound as parameters so quotes in them cannot break the statement
                     PreparedStatement insert = conn.prepareStatement("IF EXISTS(SELECT * FROM stwInwSPis WHERE Rodzaj = ? AND NrKolejny = ? AND ID_stwInwWykaz = ?) UPDATE stwInwSpis SET Ilosc = 1, Aktualizacja=GETDATE(), Uzytkownik=? WHERE ID_stwInwWykaz=? AND Rodzaj = ? AND NrKolejny = ? ELSE INSERT INTO stwInwSpis (ID_stwInwWykaz, Lp, Rodzaj, NrKolejny, Numer, Ilosc, Aktualizacja, Uzytkownik) VALUES (?, ?, ?, ?, ?, 1, GETDATE(), ?)");
@@ -295,6 +298,7 @@ public class MainActivity extends AppCompatActivity {
                     insert.setString(13, user);
 
                     insert.execute();
+                    insert.close();
                 }
 
                 showInfoDialog(R.string.success);
@@ -302,6 +306,8 @@ public class MainActivity extends AppCompatActivity {
             } catch (MyError | SQLException e) {
                 showInfoDialog(e.getMessage());
                 e.printStackTrace();
+            } finally {
+                close(conn);
             }
 
             return null;
@@ -380,6 +386,8 @@ public class MainActivity extends AppCompatActivity {
             } catch (MyError | SQLException e) {
                 showInfoDialog(e.getMessage());
                 e.printStackTrace();
+            } finally {
+                close(conn);
             }
 
             return null;
@@ -401,6 +409,15 @@ public class MainActivity extends AppCompatActivity {
             showInfoDialog(R.string.success_clear);
 
             return null;
+        }
+    }
+
+    // Closing the connection also closes its statements and result sets.
+    private static void close(Connection conn) {
+        try {
+            conn.close();
+        } catch (SQLException e) {
+            e.printStackTrace();
         }
     }
 

@@ -308,6 +308,7 @@ public class ScannerActivity extends AppCompatActivity implements CompoundBarcod
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        database.close();
         if (captureManager != null) {
             captureManager.onDestroy();
         }

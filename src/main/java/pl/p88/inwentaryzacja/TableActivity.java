@@ -111,7 +111,7 @@ public class TableActivity extends AppCompatActivity {
         replace(locationText);
 
         TextView textView = (TextView)tView;
-        textView.setText(textView.getText() + (isAsc ? arrowUp : arrowDown));
+        textView.setText(textView.getText() + (isAsc ? arrowDown : arrowUp));
 
         // bo image view robi p贸藕niej inne. musz zmienia膰 po ka偶dym i dopiero u偶ywa膰 w finalnym ifie
         isAsc = !isAsc;
@@ -152,5 +152,6 @@ public class TableActivity extends AppCompatActivity {
 
             table.addView(row);
         }
+        db.close();
     }
 }

@@ -107,6 +107,11 @@ public class RemoteJobsTest {
         }
     }
 
+    /** Sessions open on the server, counting the one that asks. */
+    private String sessions() throws Exception {
+        return sql("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS").get(0);
+    }
+
     private void click(int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -118,7 +123,7 @@ public class RemoteJobsTest {
     }
 
     @Test
-    public void getReplacesLocalItemsWithTheUnitsCards() {
+    public void getReplacesLocalItemsWithTheUnitsCards() throws Exception {
         items.insert(new Item("OLD1", "XX", "1", "Stary", null, null, null));
 
         click(R.id.main_getButton);
@@ -130,6 +135,7 @@ public class RemoteJobsTest {
                 Arrays.asList(chair.type, chair.number, chair.name, chair.serial, chair.characteristic, chair.location, chair.checked));
         assertEquals("Biurko", items.getByCode("KS0000003").name);
         assertEquals("Szafa", items.getByCode("MB0000007").name);
+        assertEquals("1", sessions());
     }
 
     @Test
@@ -162,6 +168,7 @@ public class RemoteJobsTest {
 
         assertEquals(Arrays.asList("Praca w trybie DEMO"), Dialogs.titles());
         assertEquals(Arrays.asList("0"), sql("SELECT COUNT(*) FROM stwInwSpis"));
+        assertEquals("1", sessions());
     }
 
     @SuppressWarnings("unchecked")
@@ -193,5 +200,6 @@ public class RemoteJobsTest {
 
         String success = activity.getString(R.string.success);
         assertEquals(Arrays.asList("Nie ustawiono nazwy użytkownika", success, success), Dialogs.titles());
+        assertEquals("1", sessions());
     }
 }

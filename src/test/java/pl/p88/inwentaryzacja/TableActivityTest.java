@@ -51,18 +51,18 @@ public class TableActivityTest {
         TableActivity activity = Robolectric.buildActivity(TableActivity.class).setup().get();
 
         assertEquals(Arrays.asList("MB", "KS", "AA"), column(activity, R.id.table_type));
-        assertEquals(Arrays.asList("Rodzaj ↑", "Numer", "Nr inwentarzowy", "Nazwa", "Kod kreskowy", "Charakterystyka", "Lokalizacja"),
+        assertEquals(Arrays.asList("Rodzaj ↓", "Numer", "Nr inwentarzowy", "Nazwa", "Kod kreskowy", "Charakterystyka", "Lokalizacja"),
                 headers(activity));
 
         activity.findViewById(R.id.tv_name).performClick();
         assertEquals(Arrays.asList("Lampa", "Łódź", "Zebra"), column(activity, R.id.table_name));
         assertEquals(Arrays.asList("AA0000003", "MB0000007", "KS0000012"), column(activity, R.id.table_barcode));
-        assertEquals(Arrays.asList("Rodzaj", "Numer", "Nr inwentarzowy", "Nazwa ↓", "Kod kreskowy", "Charakterystyka", "Lokalizacja"),
+        assertEquals(Arrays.asList("Rodzaj", "Numer", "Nr inwentarzowy", "Nazwa ↑", "Kod kreskowy", "Charakterystyka", "Lokalizacja"),
                 headers(activity));
 
         activity.findViewById(R.id.tv_name).performClick();
         assertEquals(Arrays.asList("Zebra", "Łódź", "Lampa"), column(activity, R.id.table_name));
-        assertEquals("Nazwa ↑", headers(activity).get(3));
+        assertEquals("Nazwa ↓", headers(activity).get(3));
 
         activity.findViewById(R.id.tv_location).performClick();
         assertEquals(Arrays.asList("Pokój 1", "Pokój 2", "Pokój 3"), column(activity, R.id.table_location));

@@ -78,6 +78,10 @@ public class Driver implements java.sql.Driver {
                         (exists ? parts[1] : parts[2]).executeUpdate();
                         return false;
                     }
+                    if (method.getName().equals("close")) {
+                        for (PreparedStatement part : parts) part.close();
+                        return null;
+                    }
                     throw new SQLFeatureNotSupportedException(method.getName());
                 });
     }
