@@ -42,18 +42,18 @@ public class ScannerActivity extends AppCompatActivity implements CompoundBarcod
     private CaptureManager captureManager;
     private CompoundBarcodeView barcodeView;
 
-    // rozwi膮zania alternatywne
+    // rozwiązania alternatywne
     private EditText editText;
     private TextView textLast;
 
-    // logika guzik贸w
+    // logika guzików
     private boolean triggered;
     private boolean dialogReturn;
     private boolean torch;
     private boolean keyboardState;
     private boolean volumeButtonState;
 
-    // ikonka flesza, jedna 偶eby si nie czyta攂a dwa razy
+    // ikonka flesza, jedna żeby się nie czytała dwa razy
     private FloatingActionButton floatingActionButton;
 
     @Override
@@ -87,14 +87,14 @@ public class ScannerActivity extends AppCompatActivity implements CompoundBarcod
 
         barcodeView.decodeContinuous(barcodeCallback);
 
-        // do obs艂ugi flashlight
+        // do obsługi flashlight
         floatingActionButton = findViewById(R.id.scanner_fab);
         // Without flash hardware there is no torch button.
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
             floatingActionButton.setVisibility(View.GONE);
         }
 
-        // obs艂uga flashlight
+        // obsługa flashlight
         barcodeView.setTorchListener(this);
         floatingActionButton.setOnClickListener(view -> {
             torch = !torch;
@@ -105,7 +105,7 @@ public class ScannerActivity extends AppCompatActivity implements CompoundBarcod
             }
         });
 
-        // guzik przycisk me od glo艣no艣ci
+        // guzik przycisk me od glośności
         Button volumeButton = findViewById(R.id.scanner_volumeButton);
         // In volume-button mode the volume keys trigger scanning instead of the torch. The
         // viewfinder is shown only in this mode and is hidden while a key is held.
@@ -154,7 +154,7 @@ public class ScannerActivity extends AppCompatActivity implements CompoundBarcod
 
     }
 
-    // Bo wibrator inaczej dzia艂a w API 26+
+    // Bo wibrator inaczej działa w API 26+
     private void vibrate(long duration) {
         // VibrationEffect exists from API 26 on. Older devices take the duration in milliseconds
         // directly.
@@ -314,7 +314,7 @@ public class ScannerActivity extends AppCompatActivity implements CompoundBarcod
         }
     }
 
-    // dzi臋ki za przycisk me od g艂o艣no艣ci
+    // dzięki za przycisk me od głośności
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
@@ -371,7 +371,7 @@ public class ScannerActivity extends AppCompatActivity implements CompoundBarcod
         return super.onKeyUp(keyCode, event);
     }
 
-    // ikonka flesza dla dw贸ch funkcji poni偶ej
+    // ikonka flesza dla dwóch funkcji poniżej
     @Override
     public void onTorchOn() {
         torch = true;
@@ -379,7 +379,7 @@ public class ScannerActivity extends AppCompatActivity implements CompoundBarcod
         floatingActionButton.setImageResource(R.drawable.ic_flash_on);
     }
 
-    // ikonka flesza dla dw贸ch funkcji powy偶ej
+    // ikonka flesza dla dwóch funkcji powyżej
     @Override
     public void onTorchOff() {
         torch = false;

@@ -48,7 +48,7 @@ public class SettingsActivity extends AppCompatActivity {
             throw new AssertionError();
         }
 
-        // referencja do pomocnika sharedPreferences i ustawianie referencji do p贸l
+        // referencja do pomocnika sharedPreferences i ustawianie referencji do pól
         prefsHelper = new PrefsHelper(this);
         editAddress = findViewById(R.id.setting_address);
         editLogin = findViewById(R.id.setting_login);
@@ -60,11 +60,11 @@ public class SettingsActivity extends AppCompatActivity {
         editUnit = findViewById(R.id.setting_unit);
         switchCamera = findViewById(R.id.setting_useCamera);
 
-        // wczytywanie ustawie艅
+        // wczytywanie ustawień
         loadSettings();
     }
 
-    // strza艂ka powrotna
+    // strzałka powrotna
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
@@ -74,7 +74,7 @@ public class SettingsActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    // zapisywanie ustawiee艅
+    // zapisywanie ustawień
     @Override
     protected void onPause() {
         super.onPause();
@@ -82,7 +82,7 @@ public class SettingsActivity extends AppCompatActivity {
         saveSettings();
     }
 
-    // wczytywanie ustawie艅
+    // wczytywanie ustawień
     @Override
     protected void onResume() {
         super.onResume();
@@ -91,7 +91,7 @@ public class SettingsActivity extends AppCompatActivity {
         loadSettings();
     }
 
-    // wczytywanie ustawie艅
+    // wczytywanie ustawień
     private void loadSettings() {
         editAddress.setText(prefsHelper.get("setting_address", ""));
         editLogin.setText(prefsHelper.get("setting_login", ""));
@@ -106,7 +106,7 @@ public class SettingsActivity extends AppCompatActivity {
         switchCamera.setChecked(prefsHelper.get("setting_useCamera", true));
     }
 
-    // zapisywanie ustawie艅
+    // zapisywanie ustawień
     private void saveSettings() {
         prefsHelper.put("setting_address", editAddress.getText().toString());
         prefsHelper.put("setting_login", editLogin.getText().toString());

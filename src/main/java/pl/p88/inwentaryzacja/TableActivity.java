@@ -69,7 +69,7 @@ public class TableActivity extends AppCompatActivity {
         showData();
     }
 
-    // zmiana tekstu w polach z dopisywaniem strzaek
+    // zmiana tekstu w polach z dopisywaniem strzałek
     private void replace(TextView textView) {
         String text = textView.getText().toString();
         if (text.endsWith(arrowDown) || text.endsWith(arrowUp)) {
@@ -85,7 +85,7 @@ public class TableActivity extends AppCompatActivity {
         showData("type", typeText);
     }
 
-    // zrzu przedmiot贸w na ekran
+    // zrzut przedmiotów na ekran
     private void showData(String ord, View tView) {
         TableLayout table = findViewById(R.id.tv_table);
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -113,7 +113,7 @@ public class TableActivity extends AppCompatActivity {
         TextView textView = (TextView)tView;
         textView.setText(textView.getText() + (isAsc ? arrowDown : arrowUp));
 
-        // bo image view robi p贸藕niej inne. musz zmienia膰 po ka偶dym i dopiero u偶ywa膰 w finalnym ifie
+        // bo image view robi później inne. muszę zmieniać po każdym i dopiero używać w finalnym ifie
         isAsc = !isAsc;
 
         // zrzucanie na ekran
