@@ -232,12 +232,12 @@ public class MainActivity extends AppCompatActivity {
                 } else if (ids.size() == 1) {
                     new SyncDatabase().execute(ids.get(0));
                 } else {
-                    AtomicInteger ii = new AtomicInteger();
+                    AtomicInteger selected = new AtomicInteger();
 
                     runOnUiThread(() -> new MaterialAlertDialogBuilder(MainActivity.this, R.style.myDialog)
                             .setTitle(R.string.select_id)
-                            .setNegativeButton(R.string.ok, (dialog, which) -> new SyncDatabase().execute(ids.get(ii.get())))
-                            .setSingleChoiceItems(elements.toArray(new String[0]), 0, (dialog, which) -> ii.set(which))
+                            .setNegativeButton(R.string.ok, (dialog, which) -> new SyncDatabase().execute(ids.get(selected.get())))
+                            .setSingleChoiceItems(elements.toArray(new String[0]), 0, (dialog, which) -> selected.set(which))
                             .show());
                 }
 
@@ -277,8 +277,8 @@ public class MainActivity extends AppCompatActivity {
 
                     PreparedStatement statement = conn.prepareStatement("SELECT Lp FROM stwInwSPis");
                     ResultSet lp = statement.executeQuery();
-                    int i = 1;
-                    while (lp.next()) i = Math.max(i, lp.getInt("Lp") + 1);
+                    int nextLp = 1;
+                    while (lp.next()) nextLp = Math.max(nextLp, lp.getInt("Lp") + 1);
                     statement.close();
 
                     // Values are bound as parameters so quotes in them cannot break the statement
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity {
                     insert.setString(6, item.type);
                     insert.setString(7, item.number);
                     insert.setString(8, strings[0]);
-                    insert.setInt(9, i);
+                    insert.setInt(9, nextLp);
                     insert.setString(10, item.type);
                     insert.setString(11, item.number);
                     insert.setString(12, item.serial);
